@@ -121,15 +121,18 @@ class MarketingMaterialActivity : AppCompatActivity(), OnMaterialItemClickListen
     override fun onMaterialItemClick(type: Int, position: Int, mContext: Context?) {
         Toast.makeText(mContext, "Click on $position", Toast.LENGTH_SHORT).show()
 
-        // The whole list for the chosen type is sent as JSON under "MMSelectedData"; position is
-        // not passed. If type matches no option, the activity still starts without that extra.
+        // The item at position is sent as JSON under "MMSelectedData"; a video item opens the
+        // player on its "file_path". If type matches no option, the activity still starts without
+        // that extra.
         val iPPTNPDFActivity = Intent(mContext, PPTNPDFActivity::class.java)
         if (type == MarketingMaterialOptions.PDF.type) {
-            iPPTNPDFActivity.putExtra("MMSelectedData", Gson().toJson(pdfList))
+            iPPTNPDFActivity.putExtra("MMSelectedData", Gson().toJson(pdfList[position]))
         } else if (type == MarketingMaterialOptions.PPT.type) {
-            iPPTNPDFActivity.putExtra("MMSelectedData", Gson().toJson(pptList))
+            iPPTNPDFActivity.putExtra("MMSelectedData", Gson().toJson(pptList[position]))
         } else if (type == MarketingMaterialOptions.VIDEO.type) {
-            iPPTNPDFActivity.putExtra("MMSelectedData", Gson().toJson(videoList))
+            mContext?.startActivity(Intent(mContext, YoutubeNVideoActivity::class.java).putExtra("videoUrl",
+                    videoList[position].asJsonObject.get("file_path").asString))
+            return
         }
         mContext?.startActivity(iPPTNPDFActivity)
     }

@@ -57,7 +57,7 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // Entering this screen resets the login-origin flag to false.
-        preferences.edit().putBoolean(UtilVariables.isFromLogin(), false).apply()
+        preferences.edit().putBoolean(UtilVariables.isFromLogin, false).apply()
 
         val imageView_notification_icon = findViewById<AppCompatImageView>(R.id.actionbar_noti_icon)
         imageView_notification_icon.setOnClickListener {

@@ -77,7 +77,7 @@ class QuizResultActivity : AppCompatActivity() {
                 android.os.Process.killProcess(android.os.Process.myPid())
                 System.exit(0)
             } else if (isPassQuiz) {
-                callIntentHomeScreen()
+                callUserUpgradeAPI()
             } else if (isFailQuiz) {
                 // Go to quiz activity to take test once more
                 val intent = Intent(this, QuizActivity::class.java)

@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class LoginAPICalls {
     // API Call
-    private val baseUrl = "https://api-one.example/api/"
+    private val baseUrl = System.getProperty("api.one.url", "https://api-one.example/api/")
 
     // Interceptor
     val interceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()

@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class OtherAPICalls {
     // API Call
-    private val anotherBaseURL = "https://api-two.example/api/"
+    private val anotherBaseURL = System.getProperty("api.two.url", "https://api-two.example/api/")
 
     // Calls API Service
     fun getAPIService(): RequestAPI {

@@ -97,7 +97,7 @@ class HomeFragment : Fragment(), onActionBarRefereshClick {
         Log.d("SuccessResponse", merchantResponse.toString())
         if (merchantResponse.success) {
             // An empty list shows the empty-state text instead of the grid.
-            if (merchantResponse.merchant_list.size > 0) {
+            if (merchantResponse.merchant_list.size() > 0) {
                 view!!.findViewById<TextView>(R.id.tv_emptyText).visibility = View.GONE
                 recyclerView.visibility = View.VISIBLE
                 val homeAdapter = HomeAdapter(context, merchantResponse.merchant_list)
