@@ -20,6 +20,11 @@ abstract class AppTest {
 
     @Before
     fun startApi() {
+        // Retrofit delivers Callbacks on the main thread only when it sees Android's VM name.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform", true, javaClass.classLoader)
+        System.setProperty("java.vm.name", vm)
         api = ApiStub().start()
         System.setProperty("api.one.url", api.url)
         System.setProperty("api.two.url", api.url)
