@@ -28,12 +28,6 @@ abstract class AppTest {
         api = ApiStub().start()
         System.setProperty("api.one.url", api.url)
         System.setProperty("api.two.url", api.url)
-        // Retrofit hands Callback results to the main looper only on a VM named Dalvik, which
-        // Robolectric's is not; Retrofit picks its platform once, at its first Builder.
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        retrofit2.Retrofit.Builder()
-        System.setProperty("java.vm.name", vm)
     }
 
     @After
