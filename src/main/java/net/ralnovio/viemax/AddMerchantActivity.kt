@@ -51,6 +51,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_merchant)
 
+        currentStep = 0
         setUpActionBar()
         UtilClasses.setupPermissions(this, this)
         loadFragment(AddNewMerchantDetailFragment())
@@ -123,7 +124,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
     companion object {
         /**
          * Lives in the companion object, so it is shared by every instance and keeps its value
-         * after this activity finishes. onCreate does not reset it.
+         * after this activity finishes. onCreate resets it, as each opening starts at step 0.
          */
         var currentStep: Int = 0
     }
