@@ -89,11 +89,11 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         // Deleting first means sign.png always holds only the latest capture.
         if (file.exists()) file.delete()
         try {
-            val out = FileOutputStream(file)
-            // PNG ignores the quality argument; 100 has no effect on size.
-            signBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // PNG ignores the quality argument; 100 has no effect on size.
+                signBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             UtilClasses.showSnackbar(
                 this@DigitalSignatureActivity,
@@ -207,7 +207,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
 
         if (filePath.exists()) {
             try {
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(filePath))
+                val bitmap = FileInputStream(filePath).use { BitmapFactory.decodeStream(it) }
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 val byteArray = stream.toByteArray()
@@ -229,7 +229,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
             .getString("AccessToken", null)
         val obj = JsonObject()
         obj.addProperty("accessToken", token)
-        obj.addProperty("signature", Gson().toJson(signBlob))
+        obj.addProperty("signature", signBlob)
 
         val call = OtherAPICalls().getAPIService().storeDigitalSign(obj)
 

@@ -11,6 +11,7 @@ import java.util.TimerTask
 class LaunchScreen : AppCompatActivity() {
 
     private val delay: Long = 3000L
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,8 +23,9 @@ class LaunchScreen : AppCompatActivity() {
     private fun callNextScreen() {
         val timerName = "SettingUp"
         // The task runs once after 3000 ms on the timer's own non-daemon thread, not the UI
-        // thread.
-        Timer(timerName, false).schedule(object : TimerTask() {
+        // thread. onDestroy cancels it, so a screen closed earlier opens nothing.
+        timer = Timer(timerName, false)
+        timer?.schedule(object : TimerTask() {
 
             override fun run() {
                 val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this@LaunchScreen)
@@ -42,6 +44,11 @@ class LaunchScreen : AppCompatActivity() {
                 finish()
             }
         }, delay)
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 }

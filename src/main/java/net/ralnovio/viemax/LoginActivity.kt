@@ -22,13 +22,16 @@ class LoginActivity : AppCompatActivity() {
     private val delayDuration: Long = 1000L
     private val animationDelayDuration: Long = 1200L
     private val timerName = "SettingUp"
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.start_login)
 
-        // The delay lets the start layout show for 1000 ms before the components animate in.
-        Timer(timerName, false).schedule(object : TimerTask() {
+        // The delay lets the start layout show for 1000 ms before the components animate in;
+        // onDestroy cancels it.
+        timer = Timer(timerName, false)
+        timer?.schedule(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on a background thread, so the layout change is posted to the UI
                 // thread.
@@ -62,5 +65,10 @@ class LoginActivity : AppCompatActivity() {
         transition.duration = animationDelayDuration
         TransitionManager.beginDelayedTransition(loginStart, transition)
         constraintSet.applyTo(loginStart)
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

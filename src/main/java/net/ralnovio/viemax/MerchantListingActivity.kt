@@ -201,7 +201,7 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
         // Both values are Floats, so the receiver has to read them as floats under these keys.
         intent.putExtra("RevealX", cx)
         intent.putExtra("RevealY", cy)
-        startActivity(intent)
+        startActivity(intent, option.toBundle())
     }
 
     /**

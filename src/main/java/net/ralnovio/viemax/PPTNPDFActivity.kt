@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.net.URLEncoder
 
 import net.ralnovio.viemax.utils.UtilClasses
 
@@ -45,8 +46,8 @@ class PPTNPDFActivity : AppCompatActivity() {
     private fun showWebView() {
         if (UtilClasses.isNetworkAvailable(this)) {
             val file_path: JsonElement = presentationData.get("file_path")
-            // The file path is appended unencoded after the viewer's "url=" parameter.
-            webUrl = "$drivePath${file_path.asString}"
+            // The file path is URL-encoded into the viewer's "url=" parameter.
+            webUrl = "$drivePath${URLEncoder.encode(file_path.asString, "UTF-8")}"
             findViewById<WebView>(R.id.webview_microsoft).webViewClient = WebviewClient()
             findViewById<WebView>(R.id.webview_microsoft).settings.javaScriptEnabled = true
             findViewById<WebView>(R.id.webview_microsoft).settings.allowFileAccess = false
@@ -96,9 +97,9 @@ class PPTNPDFActivity : AppCompatActivity() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            // A new dialog is created and stored on each page start, so onPageFinished dismisses
-            // the one from the latest start.
-            progressDialog = UtilClasses.showCustomProgressDialog(this@PPTNPDFActivity)
+            // One dialog serves every page start, so onPageFinished dismisses it even after a
+            // redirect started the page twice.
+            if (!::progressDialog.isInitialized) progressDialog = UtilClasses.showCustomProgressDialog(this@PPTNPDFActivity)
             if (!progressDialog.isShowing) {
                 progressDialog.show()
             }

@@ -120,7 +120,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         UtilClasses.showSnackbar(this, cl_quizActivity, "Fail to submit quiz.", getString(R.string.retryMsg)){
             moveToNextActivity()
         }
-        Log.d("onQuizResponse", error?.message)
+        Log.d("onQuizResponse", "${error?.message}")
     }
 
     private fun quizListAPIResponse(ansResponse: QuizList) {
@@ -182,7 +182,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun calculatePercentage(): Int {
-        val marks = ((20.0 - (wrongAnsSArrayList.size.toDouble() ))*5).toInt()
+        val marks = ((quizJsonData.size() - wrongAnsSArrayList.size) * 100.0 / quizJsonData.size()).toInt()
         Log.d("perc",marks.toString())
         return marks
     }
@@ -224,6 +224,10 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             rightAns.add(ans.get(i).asInt)
         }
         selectedAnsList.sort()
+        // A question graded again (the last one, when submitting is retried) keeps only its new
+        // grade.
+        rightAnsSArrayList.remove(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
+        wrongAnsSArrayList.remove(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
         if (rightAns.equals(selectedAnsList))
             rightAnsSArrayList.add(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
         else wrongAnsSArrayList.add(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)

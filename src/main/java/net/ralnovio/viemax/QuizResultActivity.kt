@@ -61,7 +61,7 @@ class QuizResultActivity : AppCompatActivity() {
                 .setTimeToLive(5000L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(Size(12))
-            .setPosition(50f, viewKonfetti.width + 50f, 50f, -50f)
+            .setPosition(50f, resources.displayMetrics.widthPixels + 50f, 50f, -50f)
             .streamFor(300, 5000L)
         // The listener is attached only after the pass/fail flags are set, because the click reads
         // them.
@@ -230,10 +230,10 @@ class QuizResultActivity : AppCompatActivity() {
 
     //Get quiz details from shared preferences.
     private fun getQuizDetails() {
-        // An empty default is used when "QuizDetails" was never saved.
+        // An empty default is used when "QuizDetails" was never saved; the defaults then stay.
         val quizDetailsJson = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("QuizDetails", "")
-        if (quizDetailsJson != null) {
+        if (!quizDetailsJson.isNullOrEmpty()) {
             // Marks come from their own preference key, not from the quiz JSON, and default to 0
             // when absent.
             val quizMarks = PreferenceManager.getDefaultSharedPreferences(this)

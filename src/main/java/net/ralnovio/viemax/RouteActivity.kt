@@ -89,7 +89,9 @@ class RouteActivity : AppCompatActivity() {
                 saveUserDetails(result)
 
             }, Consumer { error ->
-                Log.d("onUserUFailure", error.message)
+                Log.d("onUserUFailure", "${error.message}")
+                UtilClasses.showSnackbar(this@RouteActivity, findViewById<ConstraintLayout>(R.id.cl_route),
+                    "Fail to fetch user details", getString(R.string.retryMsg), this::checkNetworkNCallAPI)
             })
 
     }
@@ -187,7 +189,9 @@ class RouteActivity : AppCompatActivity() {
                     quizResponseDetails(result)
 
                 }, Consumer { error ->
-                    Log.d("onQuizFailure", error.message)
+                    Log.d("onQuizFailure", "${error.message}")
+                    UtilClasses.showSnackbar(this@RouteActivity, findViewById<ConstraintLayout>(R.id.cl_route),
+                        "Fail to fetch quiz details", getString(R.string.retryMsg), this::callGetQuizAPI)
                 })
 
 

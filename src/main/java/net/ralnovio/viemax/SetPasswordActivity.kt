@@ -99,22 +99,21 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener {
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             val intentValidation = InputValidations(this@SetPasswordActivity)
-            // The changed field is the one whose text has the same hash code as s; only that field
-            // is revalidated.
-            if (et_code.text?.hashCode() == s?.hashCode()) {
+            // The changed field is the one whose text is s itself; only that field is revalidated.
+            if (et_code.text === s) {
                 intentValidation.inputEditAccessCodeTextNumber(
                         this@SetPasswordActivity,
                         et_code,
                         input_code,
                         getString(R.string.et_access_code_hint)
                 )
-            } else if (et_password.text?.hashCode() == s?.hashCode()) {
+            } else if (et_password.text === s) {
                 intentValidation.inputEditTextPassword(
                         et_password,
                         input_password,
                         getString(R.string.passwordError)
                 )
-            } else if (et_cpassword.text?.hashCode() == s?.hashCode()) {
+            } else if (et_cpassword.text === s) {
                 // Rechecks confirmation against the current password text, not just its own value.
                 intentValidation.inputEditTextConfirmPassword(
                         this@SetPasswordActivity, "" + et_password.text,
@@ -160,11 +159,12 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener {
         val call = LoginAPICalls().getAPIService().saveChangedPassword(jsonObject)
         try {
             call.enqueue(object : Callback<LoginSaveChangedPassword> {
-                // Only the dialog is dismissed here; the user sees no message for a network
-                // failure.
+                // A network failure closes the dialog and offers to send again.
                 override fun onFailure(call: Call<LoginSaveChangedPassword>?, t: Throwable?) {
                     Log.d("onFailure", "$t")
                     UtilClasses.dismissCustomProgressDialog(progressDialog)
+                    UtilClasses.showSnackbar(this@SetPasswordActivity, cl_setPasswordScreen, getString(R.string.noNetworkErrorMsg),
+                            getString(R.string.retryMsg), ::validateFields)
                 }
 
                 override fun onResponse(call: Call<LoginSaveChangedPassword>?, response: Response<LoginSaveChangedPassword>?) {

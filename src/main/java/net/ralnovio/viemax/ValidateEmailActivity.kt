@@ -139,12 +139,13 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
         }else if (emailText.contains("@") || Pattern.compile("^[A-Za-z]+$").matcher(emailText).matches()) {
             isValidEmail = etInputValidations.inoutEditTextEmail(et_email, input_email, getString(R.string.emailError))
 
-        }else if(emailText.contains("[0-9]+") || Pattern.compile("^[0-9]+$").matcher(emailText).matches()){
+        }else if(emailText.contains(Regex("[0-9]+")) || Pattern.compile("^[0-9]+$").matcher(emailText).matches()){
             input_email.isErrorEnabled = false
             isValidEmail = etInputValidations.inputEditTextNumber(this, et_email, input_email, "User Id")
 
         }else{
-            // Mixed input without "@", such as "ab12", is rejected with the empty-email message.
+            // Input with no "@" and no digit that is not only letters, such as "ab.c", is rejected
+            // with the empty-email message.
             isValidEmail = false
             input_email.error = getString(R.string.emptyEmailErrorMsg)
         }

@@ -92,7 +92,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener {
         var isValid = false
         if (emailText.isEmpty()) {
             input_email.error = getString(R.string.emptyEmailErrorMsg)
-        } else if (emailText.contains("[0-9]+") || Pattern.compile(regEx).matcher(emailText).matches()) {
+        } else if (emailText.contains(Regex("[0-9]+")) || Pattern.compile(regEx).matcher(emailText).matches()) {
             input_email.isErrorEnabled = false
             isValid = etInputValidations.inputEditTextNumber(this, et_email, input_email, "User Id")
         } else {
@@ -142,6 +142,9 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener {
             checkAPICall.enqueue(object : Callback<LoginValidUser> {
                 override fun onFailure(call: Call<LoginValidUser>?, t: Throwable?) {
                     Log.d("onFailure", t.toString())
+                    progressBLogin.visibility = View.GONE
+                    UtilClasses.showSnackbar(this@ValidateUIDActivity, cl_loginScreen, getString(R.string.noNetworkErrorMsg),
+                            getString(R.string.retryMsg), ::callUserValidateAPI)
                 }
 
                 override fun onResponse(call: Call<LoginValidUser>?, response: Response<LoginValidUser>?) {
@@ -156,7 +159,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener {
     private fun userValidateAPISuccessResponse(response: Response<LoginValidUser>?) {
         try {
             // A null body, or an error body that is not JSON with a "message" key, throws and
-            // lands in the catch below, leaving the views unchanged.
+            // lands in the catch below, which shows the cross.
             if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
 
                 val userLoginValidResponse: LoginValidUser = response.body()!!
@@ -186,6 +189,8 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            progressBLogin.visibility = View.GONE
+            iv_cross.visibility = View.VISIBLE
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.widget.MediaController
@@ -96,8 +95,8 @@ class YoutubeNVideoActivity : AppCompatActivity() {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
         // The position is stored under "vPosition" and read back in onRestoreInstanceState.
         outState?.putInt("vPosition", videoView.currentPosition)
         if (videoView.isPlaying) {

@@ -35,6 +35,7 @@ import net.ralnovio.viemax.fragments.BusinessDetailsFragment
 import net.ralnovio.viemax.fragments.TermsNconditionFragment
 import net.ralnovio.viemax.validation.InputValidations
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +102,17 @@ class AddMerchantTest : AppTest() {
     }
 
     @Test
+    fun detailStepFreesItsFieldsWhenTheListsCannotBeLoaded() {
+        signIn()
+        down {
+            val screen = start(AddMerchantActivity::class.java).get()
+            settle()
+            screen.step().view!!.findViewById<View>(R.id.et_category).performClick()
+            waitUntil("the empty category list is told") { screen.shows("Category is not available") }
+        }
+    }
+
+    @Test
     fun businessStepMarksFieldsThenUploadsTheDocumentAndStoresTheDetails() {
         val screen = openSteps()
         screen.next()
@@ -131,6 +143,11 @@ class AddMerchantTest : AppTest() {
         step.click(R.id.btn_next)
         assertEquals(screen.getString(R.string.workErrorMessage), step.error(R.id.input_monOpen))
         assertEquals(screen.getString(R.string.pointsLimitError), step.view!!.findViewById<EditText>(R.id.et_monday).error)
+        points.forEach { step.type(it to "20") }
+        step.pickTime(R.id.et_monOpen, 9, 5); step.pickTime(R.id.et_monClose, 18, 30)
+        step.click(R.id.btn_next) // Tuesday is still open, with no hours
+        assertEquals(screen.getString(R.string.workErrorMessage), step.error(R.id.input_tueOpen))
+        assertFalse(prefs.contains("MWorkDetails"))
 
         fillWork(screen)
         val work = stored("MWorkDetails")
@@ -283,12 +300,13 @@ class AddMerchantTest : AppTest() {
         val step = screen.step()
         listOf(R.id.cb_tuesday, R.id.cb_wednesday, R.id.cb_thursday, R.id.cb_friday, R.id.cb_saturday, R.id.cb_sunday)
             .forEach { step.view!!.findViewById<CheckBox>(it).isChecked = false }
-        listOf(R.id.et_monday, R.id.et_tuesday, R.id.et_wednesday, R.id.et_thursday, R.id.et_friday, R.id.et_saturday, R.id.et_sunday)
-            .forEach { step.type(it to "20") }
+        points.forEach { step.type(it to "20") }
         step.pickTime(R.id.et_monOpen, 9, 5); step.pickTime(R.id.et_monClose, 18, 30)
         step.click(R.id.btn_next)
         waitUntil("the terms step shows") { screen.step() is TermsNconditionFragment }
     }
+
+    private val points = listOf(R.id.et_monday, R.id.et_tuesday, R.id.et_wednesday, R.id.et_thursday, R.id.et_friday, R.id.et_saturday, R.id.et_sunday)
 
     private fun Activity.next() = findViewById<View>(R.id.btn_next).performClick()
 
@@ -336,6 +354,7 @@ class AddMerchantTest : AppTest() {
             override fun moveToFirst() = true
             override fun getColumnIndex(columnName: String) = 0
             override fun getString(columnIndex: Int) = "/storage/emulated/0/DCIM/leaf.jpg"
+            override fun close() {}
         })
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picture))
         shadowOf(Looper.getMainLooper()).idle()

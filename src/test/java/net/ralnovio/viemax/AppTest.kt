@@ -1,9 +1,15 @@
 package net.ralnovio.viemax
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.net.URI
 import net.ralnovio.viemax.stub.ApiStub
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -53,6 +59,31 @@ abstract class AppTest {
             next = next ?: shadowOf(from).nextStartedActivity; next != null
         }
         return next!!
+    }
+
+    /** The text views in [view]'s tree, a shown snackbar's text and action included. */
+    fun texts(view: View): List<TextView> = (view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: listOfNotNull(view as? TextView)
+
+    fun Activity.shows(text: String) = texts(window.decorView).any { it.text.toString() == text }
+
+    fun Activity.tap(text: String) = texts(window.decorView).first { it.text.toString() == text }.performClick()
+
+    /** Stops the stand-in for [block], which gets its port, and starts it again on that port. */
+    fun down(block: (port: Int) -> Unit) {
+        val port = URI(api.url).port
+        api.stop()
+        block(port)
+        api.start(port)
+    }
+
+    /** Runs [block] with no active network, as the app sees it. */
+    fun offline(block: () -> Unit) {
+        val network = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val active = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        block()
+        shadowOf(network).setActiveNetworkInfo(active)
     }
 
     /** Signs the seeded associate in on the stand-in and stores what LoginWithPasswordActivity stores. */

@@ -3,6 +3,7 @@ package net.ralnovio.viemax
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.ContextCompat
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -83,7 +85,7 @@ class MerchantListingTest : AppTest() {
     @Test
     fun cardStatusFollowsStatusAndActiveFlag() {
         val seeded = api.merchants.removeAt(0)
-        listOf(0 to 0, 1 to 0, 1 to 1, 1 to 2, 2 to 0).forEachIndexed { i, (status, active) ->
+        listOf(0 to 0, 1 to 0, 1 to 1, 1 to 2, 2 to 0, 1 to 5, 7 to 0).forEachIndexed { i, (status, active) ->
             api.merchants.add(seeded.deepCopy().apply { addProperty("id", i + 1); addProperty("status", status); addProperty("is_active", active) })
         }
         val list = listing().findViewById<RecyclerView>(R.id.rv_home)
@@ -91,11 +93,23 @@ class MerchantListingTest : AppTest() {
         val orange = ContextCompat.getColor(list.context, R.color.ralnovioOrange)
         val expected = listOf(Triple("PENDING", orange, R.drawable.image_pending), Triple("APPROVED", green, R.drawable.image_approved),
             Triple("ACTIVE", green, R.drawable.image_approved), Triple("INACTIVE", orange, R.drawable.image_pending),
-            Triple("REJECTED", orange, R.drawable.image_pending))
-        assertEquals(expected, (0..4).map { list.row(it) }.map {
+            Triple("REJECTED", orange, R.drawable.image_pending), Triple("", orange, R.drawable.image_pending),
+            Triple("", orange, R.drawable.image_pending))
+        assertEquals(expected, (0..6).map { list.row(it) }.map {
             Triple(it.text(R.id.tv_card_home_status), it.findViewById<TextView>(R.id.tv_card_home_status).currentTextColor,
                 shadowOf(it.findViewById<ImageView>(R.id.iv_card_home_status).drawable).createdFromResId)
         })
+    }
+
+    @Test
+    fun listLeftBeforeItsAnswerDropsTheAnswer() {
+        val home = synchronized(api) { // the stand-in holds the request until the list is gone
+            start(MerchantListingActivity::class.java).also { Thread.sleep(300); it.pause().stop().destroy() }
+        }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("SuccessResponse").isEmpty() && ShadowLog.getLogsForTag("merchantOnFail").isEmpty())
+        assertTrue(home.get().isDestroyed)
     }
 
     @Test
@@ -133,16 +147,23 @@ class MerchantListingTest : AppTest() {
         waitUntil("the no-review text") { none.findViewById<View>(R.id.tv_noreview).visibility == View.VISIBLE }
         assertEquals(View.GONE, none.findViewById<View>(R.id.recyclerView_reviews).visibility)
         api.reviews.add(api.reviews[0].copy(rating = 3))
+        api.reviews.add(api.reviews[0].copy(userId = 99)) // a reviewer without a first name
         val list = reviews(1).findViewById<RecyclerView>(R.id.recyclerView_reviews)
-        waitUntil("both reviews") { list.adapter?.itemCount == 2 }
+        waitUntil("the three reviews") { list.adapter?.itemCount == 3 }
         assertEquals(listOf(R.color.ralnovioOrange, R.color.ralnovioGreen).map { ContextCompat.getColor(list.context, it) },
             (0..1).map { (list.row(it).findViewById<View>(R.id.tv_average).background as ColorDrawable).color })
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        val name = holder.itemView.findViewById<View>(R.id.tv_reviewName)
+        list.adapter!!.bindViewHolder(holder, 2)
+        assertEquals(View.GONE, name.visibility)
+        list.adapter!!.bindViewHolder(holder, 0) // the row reused for a named reviewer
+        assertEquals(View.VISIBLE, name.visibility)
 
         val write = start(WriteReviewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), WriteReviewActivity::class.java)
             .putExtra("name", api.merchants[1].toString())).get()
         write.findViewById<Button>(R.id.btn_send).performClick()
         waitUntil("the server's refusal") { ShadowToast.getTextOfLatestToast() == "\"Rating must be from 1 to 5\"" }
-        assertEquals(2, api.reviews.size)
+        assertEquals(3, api.reviews.size)
         assertFalse(write.isFinishing)
     }
 
@@ -204,16 +225,26 @@ class MerchantListingTest : AppTest() {
         list.row(1).performClick()
         val viewer = start(PPTNPDFActivity::class.java, nextStarted(pdfs)).get()
         assertEquals("POINTS EXPLAINED", viewer.window.decorView.text(R.id.actionbar_title))
-        assertEquals("https://drive.google.com/viewerng/viewer?url=https://files.example.com/points.pdf",
-            shadowOf(viewer.findViewById<WebView>(R.id.webview_microsoft)).lastLoadedUrl)
+        val page = viewer.findViewById<WebView>(R.id.webview_microsoft)
+        assertEquals("https://drive.google.com/viewerng/viewer?url=https%3A%2F%2Ffiles.example.com%2Fpoints.pdf", shadowOf(page).lastLoadedUrl)
+        shadowOf(page).webViewClient.run { // a redirect starts the page twice before it finishes
+            onPageStarted(page, "https://drive.google.com/a", null); onPageStarted(page, "https://drive.google.com/b", null)
+            onPageFinished(page, "https://drive.google.com/b")
+        }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         val ppts = open(2)
         assertEquals(listOf("Presentation", "Sales Pitch"), listOf(ppts.window.decorView.text(R.id.actionbar_title),
             ppts.findViewById<RecyclerView>(R.id.rv_home).row(0).text(R.id.tv_material_name)))
 
         val videos = open(3)
         videos.findViewById<RecyclerView>(R.id.rv_home).row(0).performClick()
-        val player = start(YoutubeNVideoActivity::class.java, nextStarted(videos)).get()
-        assertEquals("https://files.example.com/getting-started.mp4", shadowOf(player.findViewById<VideoView>(R.id.videoView)).videoPath)
+        val player = start(YoutubeNVideoActivity::class.java, nextStarted(videos))
+        val video = player.get().findViewById<VideoView>(R.id.videoView)
+        assertEquals("https://files.example.com/getting-started.mp4", shadowOf(video).videoPath)
+        video.seekTo(4000)
+        val state = Bundle()
+        player.saveInstanceState(state)
+        assertEquals(4000, state.getInt("vPosition"))
         videos.findViewById<RecyclerView>(R.id.rv_home).row(1).performClick()
         val external = start(YoutubeNVideoActivity::class.java, nextStarted(videos)).get()
         val view = nextStarted(external)

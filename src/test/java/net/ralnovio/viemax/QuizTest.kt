@@ -35,16 +35,16 @@ class QuizTest : AppTest() {
     private fun pick(quiz: QuizActivity, option: Int) =
         quiz.lv_ansList.run { performItemClick(getChildAt(option), option, option.toLong()) }
 
-    /** Answers the questions from [from] on, the first [wrong] of all wrongly; returns what the quiz starts. */
-    private fun answer(quiz: QuizActivity, wrong: Int = 0, from: Int = 0): Intent {
-        for (i in from until 20) {
+    /** Answers the questions from [from] until [to], the first [wrong] of all wrongly; returns what the quiz starts after the last. */
+    private fun answer(quiz: QuizActivity, wrong: Int = 0, from: Int = 0, to: Int = api.questions.size): Intent? {
+        for (i in from until to) {
             val question = api.questions[i]
             val right = question["answers"].asJsonArray.map { it.asInt }
             assertEquals("Q${i + 1}. ${question["question"].asString}", quiz.tv_question.text.toString())
             (if (i < wrong) listOf((0..3).first { it !in right }) else right).forEach { pick(quiz, it) }
             quiz.btn_next.performClick()
         }
-        return nextStarted(quiz)
+        return if (to == api.questions.size) nextStarted(quiz) else null
     }
 
     private fun quitDialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -64,13 +64,31 @@ class QuizTest : AppTest() {
         waitUntil("the progress bar advances") { quiz.progressBar.progress == 50 }
         (0..3).forEach { pick(quiz, it) }; pick(quiz, 1) // several answers: 1 is taken off again
         quiz.btn_next.performClick()
-        val result = answer(quiz, from = 2)
+        val result = answer(quiz, from = 2)!!
         assertEquals("SUBMIT QUIZ", quiz.btn_next.text.toString())
         waitUntil("the progress bar is full") { quiz.progressBar.progress == 1000 }
         assertEquals(QuizResultActivity::class.java.name, result.component!!.className)
         assertEquals(100, result.getIntExtra("Marks", 0))
         assertEquals(1, user.quizAttempts)
         assertEquals("Pass", user.quizResult)
+    }
+
+    @Test
+    fun marksCountEachQuestionOnceOutOfTheQuizLength() {
+        api.questions.subList(10, 20).clear()
+        val quiz = openQuiz()
+        answer(quiz, wrong = 1, to = 9)
+        pick(quiz, (0..3).first { it !in api.questions[9]["answers"].asJsonArray.map { a -> a.asInt } })
+        offline { quiz.btn_next.performClick() } // submitted again after the no-network message
+        quiz.btn_next.performClick()
+        val result = nextStarted(quiz)
+        assertEquals(80, result.getIntExtra("Marks", 0))
+        assertEquals("Pass", user.quizResult)
+    }
+
+    @Test
+    fun resultScreenOpensWithoutASavedQuiz() {
+        assertEquals("", start(QuizResultActivity::class.java).get().btn_result.text.toString())
     }
 
     @Test

@@ -50,6 +50,18 @@ class RouteTest : AppTest() {
     }
 
     @Test
+    fun failedUserDetailsOfferRetry() {
+        signIn()
+        lateinit var route: RouteActivity
+        down {
+            route = start(RouteActivity::class.java).get()
+            waitUntil("the failure shows") { route.shows("Fail to fetch user details") }
+        }
+        route.tap("Retry")
+        assertEquals(StartQuizActivity::class.java.name, nextStarted(route).component!!.className)
+    }
+
+    @Test
     fun otherRoleGetsTheDialogThatClosesTheApp() {
         signIn()
         api.users[0].userRole = "consultant_user"

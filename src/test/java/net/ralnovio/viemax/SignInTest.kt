@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 // The sign-in jobs: login intro, user id, set password, password login and forgot password.
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +102,26 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun userIdCheckEndsWhenTheServerFailsAndRetries() {
+        lateinit var screen: ValidateUIDActivity
+        down { port ->
+            screen = enterUid("123456")
+            waitUntil("the no-network message") { screen.shows(screen.text(R.string.noNetworkErrorMsg)) }
+            assertEquals(View.GONE, screen.v<View>(R.id.progressBLogin).visibility)
+            // A gateway that answers with an error and no body.
+            val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            gateway.createContext("/") { it.sendResponseHeaders(502, -1); it.close() }
+            gateway.start()
+            val failed = enterUid("123456")
+            waitUntil("the cross shows") { failed.v<View>(R.id.iv_cross).visibility == View.VISIBLE }
+            assertEquals(View.GONE, failed.v<View>(R.id.progressBLogin).visibility)
+            gateway.stop(0)
+        }
+        screen.tap(screen.text(R.string.retryMsg))
+        waitUntil("the retried check shows the tick") { screen.v<View>(R.id.iv_right).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun accessCodeSetsPasswordAndOpensPasswordLogin() {
         val screen = acceptedUid(SetPasswordActivity::class.java)
         setPassword(screen, "20481632", "Secret#123", "Secret#123")
@@ -117,8 +139,10 @@ class SignInTest : AppTest() {
         assertEquals(screen.text(R.string.passwordError), screen.error(R.id.input_password))
         assertEquals(screen.text(R.string.confirmPasswordErrorMsg), screen.error(R.id.input_cpassword))
 
-        setPassword(screen, "20481632", "Secretpassword", "Secretpassword")
-        assertEquals(screen.text(R.string.passwordError), screen.error(R.id.input_password))
+        listOf("Secretpassword", "secret#123", "Secret1234").forEach { password ->
+            setPassword(screen, "20481632", password, password)
+            assertEquals(password, screen.text(R.string.passwordError), screen.error(R.id.input_password))
+        }
 
         setPassword(screen, "11111111", "Secret#123", "Secret#123")
         waitUntil("the invalid code shows") { screen.error(R.id.input_cpassword) == screen.text(R.string.invalidAccessCode) }

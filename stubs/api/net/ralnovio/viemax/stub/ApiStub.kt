@@ -60,7 +60,7 @@ class ApiStub(seedFile: File = File("stubs/api/seed.json")) {
     val merchants: MutableList<JsonObject> = list("merchants").toMutableList()
     val reviews: MutableList<Review> = seed["reviews"].asJsonArray.map { seedGson.fromJson(it, Review::class.java) }.toMutableList()
     val uploads = mutableListOf<Upload>()
-    val questions: List<JsonObject> = list("questions")
+    val questions: MutableList<JsonObject> = list("questions").toMutableList()
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -220,8 +220,7 @@ class ApiStub(seedFile: File = File("stubs/api/seed.json")) {
             }
             "save-signature" -> {
                 val user = byAccessToken("accessToken")
-                val raw = param("signature")
-                val signature = if (raw.startsWith("\"")) gson.fromJson(raw, String::class.java) else raw
+                val signature = param("signature")
                 if (decodeDataUrl(signature) == null) return obj("success" to false, "error_msg" to "Invalid signature")
                 user.signature = signature
                 obj("success" to true, "error_msg" to "")

@@ -35,6 +35,7 @@ class AllReviewAdapter(val context: Context?, val reviewList: JsonArray) : Recyc
         if (reviewDetails.has("first_name")) {
             val firstName = reviewDetails["first_name"].asString
             holder.itemView.findViewById<TextView>(R.id.tv_reviewName).text = UtilClasses().setCharAtCapital(firstName)
+            holder.itemView.findViewById<TextView>(R.id.tv_reviewName).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_reviewName).visibility = View.GONE
         }

@@ -135,7 +135,7 @@ class HomeAdapter(val context: Context?, val merchantData: JsonArray) : Recycler
                     }
                     else -> {
                         statusDisplay = ""
-                        statusColor = 0
+                        statusColor = R.color.ralnovioOrange
                         statusImage = R.drawable.image_pending
                     }
                 }
@@ -148,7 +148,7 @@ class HomeAdapter(val context: Context?, val merchantData: JsonArray) : Recycler
 
             } else {
                 statusDisplay = context.getString(R.string.empty)
-                statusColor = 0
+                statusColor = R.color.ralnovioOrange
                 statusImage = R.drawable.image_pending
             }
 
@@ -165,14 +165,14 @@ class HomeAdapter(val context: Context?, val merchantData: JsonArray) : Recycler
      */
     private fun showPicassoImage(merchantDetails: JsonObject?, imageView: ImageView) {
         try {
-            var imageUrl = merchantDetails?.get("thumb_path")?.asString
+            var imageUrl = merchantDetails?.get("thumb_path")?.takeUnless { it.isJsonNull }?.asString
             if (imageUrl == null && context != null) {
                 imageUrl = context.getString(R.string.empty)
             }
             if (!imageUrl.isNullOrEmpty()) {
                 Picasso.get().load(imageUrl).into(imageView)
             } else {
-                val image = merchantDetails?.get("main_path")?.asString ?: (if (context != null) {
+                val image = merchantDetails?.get("main_path")?.takeUnless { it.isJsonNull }?.asString ?: (if (context != null) {
                     context.getString(R.string.empty)
                 }
                 else

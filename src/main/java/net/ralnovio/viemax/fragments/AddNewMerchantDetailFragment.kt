@@ -311,6 +311,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     apiCall.enqueue(object : Callback<MerchantCategory> {
                         override fun onFailure(call: Call<MerchantCategory>?, t: Throwable?) {
                             Log.d("onFailure", t.toString())
+                            categoryAPIResponse(null)
                         }
 
                         // Retrofit delivers enqueue callbacks on the Android main thread, so the
@@ -356,6 +357,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     apiCall.enqueue(object : Callback<CountryList> {
                         override fun onFailure(call: Call<CountryList>?, t: Throwable?) {
                             Log.d("onFailure", t.toString())
+                            countryAPIResponse(null)
                         }
 
                         override fun onResponse(call: Call<CountryList>?, response: Response<CountryList>?) {
@@ -588,6 +590,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             val filePath = cursor.getString(idx)
+            cursor.close()
 
             val index = filePath.lastIndexOf(".") + 1
             return filePath.substring(index) //returns the file extension - e.g. png, jpg, etc

@@ -237,11 +237,13 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
         val isValidSaturday = workingHrsValidation(validations, isSaturdayClose, et_satOpen, et_satClose, input_satOpen, input_satClose)
         val isValidSunday = workingHrsValidation(validations, isSundayClose, et_sunOpen, et_sunClose, input_sunOpen, input_sunClose)
 
-        // Passing needs at least one open day with both times filled. If no day qualifies, for
-        // example when every day is unchecked, the user is asked for working hours and the point
-        // results are ignored.
+        // Passing needs at least one open day with both times filled, and both times on every open
+        // day. If no day qualifies, for example when every day is unchecked, the user is asked for
+        // working hours and the point results are ignored.
         if (isValidMonday || isValidTuesday || isValidWednesday || isValidWednesday || isValidThursday || isValidFriday || isValidSaturday || isValidSunday)
-            return isMondayPointValidate && isTuesdayPointValidate && isWednesdayPointValidate && isThursdayPointValidate && isFridayPointValidate && isSaturdayPointValidate && isSundayPointValidate
+            return isMondayPointValidate && isTuesdayPointValidate && isWednesdayPointValidate && isThursdayPointValidate && isFridayPointValidate && isSaturdayPointValidate && isSundayPointValidate &&
+                    isValidMonday == isMondayClose && isValidTuesday == isTuesdayClose && isValidWednesday == isWednesdayClose && isValidThursday == isThursdayClose &&
+                    isValidFriday == isFridayClose && isValidSaturday == isSaturdayClose && isValidSunday == isSundayClose
         else {
             showSnackBar("Enter working hours")
             return false

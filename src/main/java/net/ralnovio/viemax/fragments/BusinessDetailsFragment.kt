@@ -381,6 +381,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             result = cursor.getString(idx)
+            cursor.close()
             return result.substring(result.lastIndexOf(".") + 1)
         }
     }
@@ -472,7 +473,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                         inflateView,
                         getString(R.string.noNetworkErrorMsg),
                         getString(R.string.retryMsg),
-                        this::getSpinnerAdapter
+                        { callStateAPI(countryId) }
                 )
             } else {
                 // The dialog is dismissed either in onFailure or at the start of the response
@@ -551,7 +552,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                         inflateView,
                         getString(R.string.noNetworkErrorMsg),
                         getString(R.string.retryMsg),
-                        this::getSpinnerAdapter
+                        { callCityAPI(stateId) }
                 )
             } else {
                 progressDialog.show()

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_home.view.*
 import net.ralnovio.viemax.R
@@ -23,6 +24,7 @@ import net.ralnovio.viemax.utils.UtilClasses
 
 class HomeFragment : Fragment(), onActionBarRefereshClick {
     private var progressDialog: AlertDialog? = null
+    private var merchantListCall: Disposable? = null
 
     private lateinit var recyclerView: RecyclerView
     lateinit var viewFragment: View
@@ -67,9 +69,11 @@ class HomeFragment : Fragment(), onActionBarRefereshClick {
                 val accessToken: String = PreferenceManager.getDefaultSharedPreferences(context).getString("AccessToken", null)
                 val userId = PreferenceManager.getDefaultSharedPreferences(context).getString("UserId", null).toInt()
                 try {
-                    OtherAPICalls().getAPIService().getMerchantList(accessToken, userId)
+                    // Disposed with the view, which also closes this dialog.
+                    merchantListCall = OtherAPICalls().getAPIService().getMerchantList(accessToken, userId)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doOnDispose { progressDialog?.let { UtilClasses.dismissCustomProgressDialog(it) } }
                             .subscribe({ merchantList ->
                                 progressDialog?.let {
                                     addMResponseSuccess(merchantList, it)
@@ -112,11 +116,17 @@ class HomeFragment : Fragment(), onActionBarRefereshClick {
         }
     }
     /**
-     * A failed request only closes the dialog and logs the error; the user sees no message.
+     * A failed request closes the dialog, logs the error and offers to load the list again.
      */
     internal fun addMResponseFail(error: Throwable, lProgress: AlertDialog) {
         UtilClasses.dismissCustomProgressDialog(lProgress)
         Log.d("merchantOnFail", error.toString())
+        UtilClasses.showSnackbar(context!!, viewFragment, "Something went wrong", "Try again") { getMerchantList() }
+    }
+
+    override fun onDestroyView() {
+        merchantListCall?.dispose()
+        super.onDestroyView()
     }
 
 

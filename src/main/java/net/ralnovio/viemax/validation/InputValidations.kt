@@ -21,7 +21,7 @@ class InputValidations(val context: Context) {
      * characters in total. For example, "Abcdef1!" passes, but "Abcdef1" is too short.
      */
     private val regexPassword: String =
-        "^(?=.*\\d)(?=.*[!@#$%^&*-_+\\/'\"?:,(>){<}~])(?=.*[a-z])(?=.*[A-Z]).{8,}$"
+        "^(?=.*\\d)(?=.*[!@#$%^&*\\-_+\\/'\"?:,(>){<}~])(?=.*[a-z])(?=.*[A-Z]).{8,}$"
     private val regexEmail: String =
         "^\\w+([\\.-]?\\w+)*@[A-Za-z]+([\\.-]?[A-Za-z]+)*(\\.[A-Za-z]{2,3})+\$"
     /**
@@ -190,7 +190,7 @@ class InputValidations(val context: Context) {
     fun inputEditTextPassword(inputEditText: TextInputEditText, textInputLayout: TextInputLayout, message: String): Boolean {
         val myInput = inputEditText.text.toString()
         // The pattern is compiled and matched on every call, even when the input is empty.
-        val pattern: Pattern = Pattern.compile(regexPassword, Pattern.CASE_INSENSITIVE)
+        val pattern: Pattern = Pattern.compile(regexPassword)
         val matcher: Matcher = pattern.matcher(myInput)
         return if (myInput.isEmpty()) {
             textInputLayout.setError("Enter password")
