@@ -226,8 +226,9 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         selectedAnsList.sort()
         // A question graded again (the last one, when submitting is retried) keeps only its new
         // grade.
-        rightAnsSArrayList.remove(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
-        wrongAnsSArrayList.remove(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
+        val questionId = quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt
+        rightAnsSArrayList.remove(questionId)
+        wrongAnsSArrayList.remove(questionId)
         if (rightAns.equals(selectedAnsList))
             rightAnsSArrayList.add(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
         else wrongAnsSArrayList.add(quizJsonData.get(currentQuestionPosition).asJsonObject.get("id").asInt)
