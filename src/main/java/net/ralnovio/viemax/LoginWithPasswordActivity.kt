@@ -77,7 +77,7 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
                 // Offline, the snackbar's retry button runs validatePassword again, repeating the
                 // field check too.
                 UtilClasses.showSnackbar(context = this@LoginWithPasswordActivity
-                        , viewId = cl_loginScreen, snackbarText = getString(R.string.noNetworkErrorMsg)
+                        , view = cl_loginScreen, snackbarText = getString(R.string.noNetworkErrorMsg)
                         , btnText = getString(R.string.retryMsg),
                         method = ::validatePassword)
             } else {
@@ -127,14 +127,14 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
             // A null response or any code other than apiResponseSuccessCode marks the password
             // field with the login-failure message.
             if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
-                val jsonObject = response.body() as LoginUser
+                val loginUser = response.body() as LoginUser
                 input_password.isErrorEnabled = false
 
                 val jsonParser = JsonParser()
                 // `success` is parsed again from its string form. It must be a JSON object with
                 // string "token" and "accessToken" members. Otherwise an exception is caught
                 // below, and neither navigation nor an error message follows.
-                val jsonElement = jsonParser.parse(jsonObject.success.toString())
+                val jsonElement = jsonParser.parse(loginUser.success.toString())
                 val msgObject = jsonElement.asJsonObject
                 val token = msgObject.get("token").asString
                 val accessToken = msgObject.get("accessToken").asString

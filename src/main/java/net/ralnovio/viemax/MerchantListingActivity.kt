@@ -257,9 +257,9 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
     }
 
     private fun showLogOutAlert() {
-        val db = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         val customLayout = LayoutInflater.from(this).inflate(R.layout.custom_alert_logout, null)
-        val alertDialog = db.create()
+        val alertDialog = builder.create()
         // A transparent window background leaves only the custom layout's own shape visible.
         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         alertDialog.setView(customLayout)

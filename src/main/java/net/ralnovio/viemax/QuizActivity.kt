@@ -88,8 +88,8 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         tv_question.text = "Q" + (
                 currentQuestion + 1).toString() + ". " +
                 quizJsonData.get(currentQuestion).asJsonObject.get("question").asString
-        val ans = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
-        lv_ansList.adapter =AnswersAdapter(this,ans!!)
+        val options = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
+        lv_ansList.adapter =AnswersAdapter(this,options)
     }
 
     override fun onPause() {
@@ -191,8 +191,8 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         currentQuestion++
         tv_question.text = "Q" + (
                 currentQuestion + 1).toString() + ". " + quizJsonData.get(currentQuestion).asJsonObject.get("question").asString
-        val ans = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
-        lv_ansList.adapter = AnswersAdapter(this, ans)
+        val options = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
+        lv_ansList.adapter = AnswersAdapter(this, options)
         tempArrayList.clear()
         lv_ansList.invalidateViews()
 
@@ -239,17 +239,17 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val itemPos = lv_ansList?.getItemAtPosition(position)
 
-        val ansList = tempArrayList.contains(itemPos)
+        val isSelected = tempArrayList.contains(itemPos)
         var background: GradientDrawable
         var listview: View?
         val rightAns = quizJsonData.get(currentQuestion).asJsonObject.get("answers").asJsonArray
-        val ans = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
+        val options = quizJsonData.get(currentQuestion).asJsonObject.get("options").asJsonArray
 
         val textViewBackground = ContextCompat.getDrawable(this, R.drawable.ans_text_change_border) as LayerDrawable
         background = textViewBackground.findDrawableByLayerId(R.id.shape) as GradientDrawable
 
         if (rightAns.size() > 1) { // Multiple Answer Selection
-            if (ansList) {
+            if (isSelected) {
                 tempArrayList.remove(itemPos)
                 // Reverting Previously selected answer back to normal
                 listview = view
@@ -264,14 +264,14 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             }
             listview?.findViewById<TextView>(R.id.tv_answer)?.setBackground(textViewBackground)
         } else {  // Single Answer Selection
-            if (ansList) {
+            if (isSelected) {
                 tempArrayList.clear()
             } else {
                 tempArrayList.clear()
                 tempArrayList.add(itemPos as Int)
             }
 
-            for (i in 0..ans.size()) {
+            for (i in 0..options.size()) {
                 listview = parent?.getChildAt(i)
                 if (tempArrayList.contains(i)) {
                     // Updating the current selected answer

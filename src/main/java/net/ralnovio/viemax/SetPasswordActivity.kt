@@ -54,20 +54,20 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun validateFields() {
-        val intentValidation = InputValidations(this)
+        val inputValidations = InputValidations(this)
         // All three validations run so that every field shows its error.
-        if (intentValidation.inputEditAccessCodeTextNumber(
+        if (inputValidations.inputEditAccessCodeTextNumber(
                         this,
                         et_code,
                         input_code,
                         getString(R.string.et_access_code_hint)
                 )
-                and intentValidation.inputEditTextPassword(
+                and inputValidations.inputEditTextPassword(
                         et_password,
                         input_password,
                         getString(R.string.passwordError)
                 )
-                and intentValidation.inputEditTextConfirmPassword(
+                and inputValidations.inputEditTextConfirmPassword(
                         this,
                         "" + et_password.text, "" + et_cpassword.text, input_cpassword
                 )
@@ -98,24 +98,24 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            val intentValidation = InputValidations(this@SetPasswordActivity)
+            val inputValidations = InputValidations(this@SetPasswordActivity)
             // The changed field is the one whose text is s itself; only that field is revalidated.
             if (et_code.text === s) {
-                intentValidation.inputEditAccessCodeTextNumber(
+                inputValidations.inputEditAccessCodeTextNumber(
                         this@SetPasswordActivity,
                         et_code,
                         input_code,
                         getString(R.string.et_access_code_hint)
                 )
             } else if (et_password.text === s) {
-                intentValidation.inputEditTextPassword(
+                inputValidations.inputEditTextPassword(
                         et_password,
                         input_password,
                         getString(R.string.passwordError)
                 )
             } else if (et_cpassword.text === s) {
                 // Rechecks confirmation against the current password text, not just its own value.
-                intentValidation.inputEditTextConfirmPassword(
+                inputValidations.inputEditTextConfirmPassword(
                         this@SetPasswordActivity, "" + et_password.text,
                         "" + et_cpassword.text, input_cpassword
                 )

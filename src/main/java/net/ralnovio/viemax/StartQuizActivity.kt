@@ -55,7 +55,7 @@ class StartQuizActivity : AppCompatActivity() {
      */
     private fun revealShow() {
         //getting the x and y values for starting revealing under that view (button)
-        val x = Math.hypot(cl_startquiz.width.toDouble(), cl_startquiz.height.toDouble()).toInt()
+        val finalRadius = Math.hypot(cl_startquiz.width.toDouble(), cl_startquiz.height.toDouble()).toInt()
         val startX = (btnStartQuiz.x + (btnStartQuiz.width / 2)).toInt()
         // Starts at the button's horizontal centre and 240 px above its bottom edge.
         val startY = (btnStartQuiz.y + (btnStartQuiz.height) - 240).toInt()
@@ -63,7 +63,7 @@ class StartQuizActivity : AppCompatActivity() {
         //check build version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //start the activity with revealing effect
-            val anim = ViewAnimationUtils.createCircularReveal(cl_startquiz, startX, startY, 0f, x.toFloat())
+            val anim = ViewAnimationUtils.createCircularReveal(cl_startquiz, startX, startY, 0f, finalRadius.toFloat())
             // The quiz is started before the animation and this screen finishes right after
             // starting it.
             startActivity(Intent(this@StartQuizActivity, QuizActivity::class.java))
@@ -85,10 +85,10 @@ class StartQuizActivity : AppCompatActivity() {
         var attemptCount = 0
         // Expects "QuizDetails" to hold saved QuizList JSON; with no stored value Gson returns
         // null and reading attempt fails.
-        val jsonString = gson.fromJson(sharedPreference.getString("QuizDetails", null),
+        val quizList = gson.fromJson(sharedPreference.getString("QuizDetails", null),
                 QuizList::class.java)
         // Attempts used 0, 1 and 2 give 3, 2 and 1 remaining; any other value gives 0.
-        when (jsonString.attempt) {
+        when (quizList.attempt) {
             0 -> attemptCount = 3
             1 -> attemptCount = 2
             2 -> attemptCount = 1

@@ -242,10 +242,10 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
         if (successResponse.has("success")) {
             // Nothing changes if the "success" key is missing, so the progress bar shown while
             // typing stays visible.
-            val isValidUser = successResponse.get("success").asBoolean
+            val userExists = successResponse.get("success").asBoolean
 
             // User doesn't exist yet, so allow to continue
-            if (!isValidUser) {
+            if (!userExists) {
                 onResponseFailure(emailText)
 
             }else{

@@ -29,11 +29,11 @@ class YoutubeNVideoActivity : AppCompatActivity() {
 
     private fun playVideo() {
         val extras = intent.extras
-        val deepType = intent?.getStringExtra("videoUrl")?:""
+        val videoUrl = intent?.getStringExtra("videoUrl")?:""
         if (UtilClasses.isNetworkAvailable(this)) {
             // A plain substring test on the whole URL.
-            if (deepType.contains("youtube")) {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deepType))
+            if (videoUrl.contains("youtube")) {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl))
                 startActivity(intent)
                 // Finishing means Back from the external viewer does not land on an empty player.
                 finish()

@@ -32,17 +32,17 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
     private lateinit var inflateView: View
     private val postFix = "%"
     /**
-     * The isXClose flags start true. They follow the matching day checkbox: true means the day's
+     * The isXOpen flags start true. They follow the matching day checkbox: true means the day's
      * time row is shown, its hours are validated, and its times are saved. False means the day is
      * saved as "closed".
      */
-    private var isMondayClose = true
-    private var isTuesdayClose = true
-    private var isWednesdayClose = true
-    private var isThursdayClose = true
-    private var isFridayClose = true
-    private var isSaturdayClose = true
-    private var isSundayClose = true
+    private var isMondayOpen = true
+    private var isTuesdayOpen = true
+    private var isWednesdayOpen = true
+    private var isThursdayOpen = true
+    private var isFridayOpen = true
+    private var isSaturdayOpen = true
+    private var isSundayOpen = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         inflateView = inflater.inflate(R.layout.fragment_add_new_merchand_work_detail, container, false)
@@ -150,62 +150,62 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
             when (checkView?.id) {
                 R.id.cb_monday -> {
                     inflateView.ll_cb_monday.visibility = View.VISIBLE
-                    isMondayClose = true
+                    isMondayOpen = true
                 }
                 R.id.cb_tuesday -> {
                     inflateView.ll_cb_tuesday.visibility = View.VISIBLE
-                    isTuesdayClose = true
+                    isTuesdayOpen = true
                 }
                 R.id.cb_wednesday -> {
                     inflateView.ll_cb_wednesday.visibility = View.VISIBLE
-                    isWednesdayClose = true
+                    isWednesdayOpen = true
                 }
                 R.id.cb_thursday -> {
                     inflateView.ll_cb_thursday.visibility = View.VISIBLE
-                    isThursdayClose = true
+                    isThursdayOpen = true
                 }
                 R.id.cb_friday -> {
                     inflateView.ll_cb_friday.visibility = View.VISIBLE
-                    isFridayClose = true
+                    isFridayOpen = true
                 }
                 R.id.cb_saturday -> {
                     inflateView.ll_cb_saturday.visibility = View.VISIBLE
-                    isSaturdayClose = true
+                    isSaturdayOpen = true
                 }
                 R.id.cb_sunday -> {
                     inflateView.ll_cb_sunday.visibility = View.VISIBLE
-                    isSundayClose = true
+                    isSundayOpen = true
                 }
             }
         } else {
             when (checkView?.id) {
                 R.id.cb_monday -> {
                     inflateView.ll_cb_monday.visibility = View.GONE
-                    isMondayClose = false
+                    isMondayOpen = false
                 }
                 R.id.cb_tuesday -> {
                     inflateView.ll_cb_tuesday.visibility = View.GONE
-                    isTuesdayClose = false
+                    isTuesdayOpen = false
                 }
                 R.id.cb_wednesday -> {
                     inflateView.ll_cb_wednesday.visibility = View.GONE
-                    isWednesdayClose = false
+                    isWednesdayOpen = false
                 }
                 R.id.cb_thursday -> {
                     inflateView.ll_cb_thursday.visibility = View.GONE
-                    isThursdayClose = false
+                    isThursdayOpen = false
                 }
                 R.id.cb_friday -> {
                     inflateView.ll_cb_friday.visibility = View.GONE
-                    isFridayClose = false
+                    isFridayOpen = false
                 }
                 R.id.cb_saturday -> {
                     inflateView.ll_cb_saturday.visibility = View.GONE
-                    isSaturdayClose = false
+                    isSaturdayOpen = false
                 }
                 R.id.cb_sunday -> {
                     inflateView.ll_cb_sunday.visibility = View.GONE
-                    isSundayClose = false
+                    isSundayOpen = false
                 }
             }
         }
@@ -229,21 +229,21 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
         val isSundayPointValidate = validations.editTextPointValidation(context!!, et_sunday)
 
         // A closed day always yields false here, so it never counts as a valid working day.
-        val isValidMonday = workingHrsValidation(validations, isMondayClose, et_monOpen, et_monClose, input_monOpen, input_monClose)
-        val isValidTuesday = workingHrsValidation(validations, isTuesdayClose, et_tueOpen, et_tueClose, input_tueOpen, input_tueClose)
-        val isValidWednesday = workingHrsValidation(validations, isWednesdayClose, et_wedOpen, et_wedClose, input_wedOpen, input_wedClose)
-        val isValidThursday = workingHrsValidation(validations, isThursdayClose, et_thurOpen, et_thurClose, input_thurOpen, input_thurClose)
-        val isValidFriday = workingHrsValidation(validations, isFridayClose, et_friOpen, et_friClose, input_friOpen, input_friClose)
-        val isValidSaturday = workingHrsValidation(validations, isSaturdayClose, et_satOpen, et_satClose, input_satOpen, input_satClose)
-        val isValidSunday = workingHrsValidation(validations, isSundayClose, et_sunOpen, et_sunClose, input_sunOpen, input_sunClose)
+        val isValidMonday = workingHrsValidation(validations, isMondayOpen, et_monOpen, et_monClose, input_monOpen, input_monClose)
+        val isValidTuesday = workingHrsValidation(validations, isTuesdayOpen, et_tueOpen, et_tueClose, input_tueOpen, input_tueClose)
+        val isValidWednesday = workingHrsValidation(validations, isWednesdayOpen, et_wedOpen, et_wedClose, input_wedOpen, input_wedClose)
+        val isValidThursday = workingHrsValidation(validations, isThursdayOpen, et_thurOpen, et_thurClose, input_thurOpen, input_thurClose)
+        val isValidFriday = workingHrsValidation(validations, isFridayOpen, et_friOpen, et_friClose, input_friOpen, input_friClose)
+        val isValidSaturday = workingHrsValidation(validations, isSaturdayOpen, et_satOpen, et_satClose, input_satOpen, input_satClose)
+        val isValidSunday = workingHrsValidation(validations, isSundayOpen, et_sunOpen, et_sunClose, input_sunOpen, input_sunClose)
 
         // Passing needs at least one open day with both times filled, and both times on every open
         // day. If no day qualifies, for example when every day is unchecked, the user is asked for
         // working hours and the point results are ignored.
         if (isValidMonday || isValidTuesday || isValidWednesday || isValidWednesday || isValidThursday || isValidFriday || isValidSaturday || isValidSunday)
             return isMondayPointValidate && isTuesdayPointValidate && isWednesdayPointValidate && isThursdayPointValidate && isFridayPointValidate && isSaturdayPointValidate && isSundayPointValidate &&
-                    isValidMonday == isMondayClose && isValidTuesday == isTuesdayClose && isValidWednesday == isWednesdayClose && isValidThursday == isThursdayClose &&
-                    isValidFriday == isFridayClose && isValidSaturday == isSaturdayClose && isValidSunday == isSundayClose
+                    isValidMonday == isMondayOpen && isValidTuesday == isTuesdayOpen && isValidWednesday == isWednesdayOpen && isValidThursday == isThursdayOpen &&
+                    isValidFriday == isFridayOpen && isValidSaturday == isSaturdayOpen && isValidSunday == isSundayOpen
         else {
             showSnackBar("Enter working hours")
             return false
@@ -284,13 +284,13 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
     private fun saveMerchantWorkDetails() {
         // Nothing is saved and the step does not advance unless validation passes.
         if (validateFields()) {
-            val monDayJson = getJsonTimeObject(et_monOpen, et_monClose, "Monday", isMondayClose)
-            val tuesdayJson = getJsonTimeObject(et_tueOpen, et_tueClose, "Tuesday", isTuesdayClose)
-            val wednesdayJson = getJsonTimeObject(et_wedOpen, et_wedClose, "Wednesday", isWednesdayClose)
-            val thursdayJson = getJsonTimeObject(et_thurOpen, et_thurClose, "Thursday", isThursdayClose)
-            val fridayJson = getJsonTimeObject(et_friOpen, et_friClose, "Friday", isFridayClose)
-            val saturdayJson = getJsonTimeObject(et_satOpen, et_satClose, "Saturday", isSaturdayClose)
-            val sundayJson = getJsonTimeObject(et_sunOpen, et_sunClose, "Sunday", isSundayClose)
+            val monDayJson = getJsonTimeObject(et_monOpen, et_monClose, "Monday", isMondayOpen)
+            val tuesdayJson = getJsonTimeObject(et_tueOpen, et_tueClose, "Tuesday", isTuesdayOpen)
+            val wednesdayJson = getJsonTimeObject(et_wedOpen, et_wedClose, "Wednesday", isWednesdayOpen)
+            val thursdayJson = getJsonTimeObject(et_thurOpen, et_thurClose, "Thursday", isThursdayOpen)
+            val fridayJson = getJsonTimeObject(et_friOpen, et_friClose, "Friday", isFridayOpen)
+            val saturdayJson = getJsonTimeObject(et_satOpen, et_satClose, "Saturday", isSaturdayOpen)
+            val sundayJson = getJsonTimeObject(et_sunOpen, et_sunClose, "Sunday", isSundayOpen)
 
             // Each day key maps either to an object with start_time and end_time, or to the string
             // "closed".

@@ -354,11 +354,11 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         val bytes = ByteArrayOutputStream()
         image.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val encoded = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)
-        val file = File(getRealPathFromURI(containtUri)).toString()
+        val extension = File(getRealPathFromURI(containtUri)).toString()
         // Produces a data URI such as "data:image/jpg;base64,<encoded>". The part after "image/"
         // is the file extension from getRealPathFromURI, not a MIME subtype. Base64.DEFAULT wraps
         // lines, so the encoded text contains newlines.
-        imageBlobPath = "data:image/$file;base64,$encoded"
+        imageBlobPath = "data:image/$extension;base64,$encoded"
     }
 
     /**

@@ -61,9 +61,9 @@ class UtilClasses {
          * The button runs method. A view not yet attached (e.g. a fragment's view during
          * onCreateView) has no parent to show in, so the activity's content is used instead.
          */
-        fun showSnackbar(context: Context, viewId: View, snackbarText: String, btnText: String, method: () -> Unit = {}) {
-            var anchor = viewId
-            if (!ViewCompat.isAttachedToWindow(viewId) && context is Activity) {
+        fun showSnackbar(context: Context, view: View, snackbarText: String, btnText: String, method: () -> Unit = {}) {
+            var anchor = view
+            if (!ViewCompat.isAttachedToWindow(view) && context is Activity) {
                 anchor = context.findViewById(android.R.id.content)
             }
             Snackbar.make(anchor, snackbarText, Snackbar.LENGTH_LONG)
