@@ -51,7 +51,6 @@ class AllReviewActivity : AppCompatActivity() {
     }
 
     private fun getAllReviewData() {
-        intent.hasExtra("id")
         // Defaults to 0 when the launching intent has no "id" extra.
         val id = intent.getIntExtra("id", 0)
         val accessToken = PreferenceManager.getDefaultSharedPreferences(this)

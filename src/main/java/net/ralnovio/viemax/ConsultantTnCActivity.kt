@@ -12,7 +12,6 @@ class ConsultantTnCActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_consultant_tn_c)
 
-        var toolbarTitle = getString(R.string.terms_conditions)
         var mainTitle = intent.getStringExtra("titleKey")
         // A missing or blank "titleKey" opens the terms for acceptance: the agree button shows and
         // back is hidden. INVISIBLE keeps the back icon's space in the toolbar. A supplied title
@@ -34,9 +33,8 @@ class ConsultantTnCActivity : AppCompatActivity(), View.OnClickListener {
 
         actionbar_title.text = mainTitle
         tvSubTitle.text = mainTitle
-        val sourceString = contentTxt
         // The content, whether passed in or the default text, is rendered as HTML markup.
-        tvContent.text = Html.fromHtml(sourceString)
+        tvContent.text = Html.fromHtml(contentTxt)
 
         actionbar_back_icon.setOnClickListener(this)
         btn_agree.setOnClickListener(this)

@@ -194,8 +194,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun callPermission() {
-        val classes = UtilClasses()
-        classes.openPermissionSettings(this@DigitalSignatureActivity)
+        UtilClasses().openPermissionSettings(this@DigitalSignatureActivity)
     }
 
     /**
@@ -454,8 +453,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
         if (response != null) {
             if (response.code() == UtilVariables.apiResponseSuccessCode) {
-                val success = response.body()
-                if ((success as DigitalSignature).success)
+                if ((response.body() as DigitalSignature).success)
                     showSuccessAlertDialog()
                 else
                     Toast.makeText(

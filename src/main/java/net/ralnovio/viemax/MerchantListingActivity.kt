@@ -149,7 +149,6 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun setStatusBarGradient(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }

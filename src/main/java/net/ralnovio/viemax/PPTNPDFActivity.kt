@@ -69,7 +69,6 @@ class PPTNPDFActivity : AppCompatActivity() {
     }
 
     private fun getDataFromIntent() {
-        intent.extras
         val selectedData: String? = intent.getStringExtra("MMSelectedData")
         // The "MMSelectedData" extra must be a JSON object with string fields "name" and
         // "file_path"; both are read with asString.

@@ -75,7 +75,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         val quizJson: String = PreferenceManager.getDefaultSharedPreferences(this).getString("QuizDetails", null)
         val item = Gson().fromJson(quizJson, QuizList::class.java).question_list
         quizJsonData = item.asJsonArray
-        if (quizJsonData?.size()!! > 0) {
+        if (quizJsonData.size() > 0) {
             initializeFirstQuiz()
         } else {
             Toast.makeText(this, "Quiz is not available, Try again", Toast.LENGTH_SHORT).show()
@@ -99,8 +99,6 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     private fun sendQuizAnsAPI(ansObj: JsonObject) {
         progressDialog.show()
-        val accessToken: String = PreferenceManager.getDefaultSharedPreferences(this).getString("AccessToken", null)
-        val uId: String = PreferenceManager.getDefaultSharedPreferences(this).getString("UserId", null)
         try {
             OtherAPICalls().getAPIService().sendQuizAns(ansObj)
                     .subscribeOn(Schedulers.io())

@@ -100,7 +100,6 @@ class RouteActivity : AppCompatActivity() {
 
     private fun saveUserDetails(userDetails: UserDetails?) {
 
-        val isDigitalSignDone = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DigitalSignature",false)
         try {
             if (userDetails!=null && userDetails.success){
                 var userDetailObj = userDetails.user
@@ -217,7 +216,6 @@ class RouteActivity : AppCompatActivity() {
 
 
 
-            val questionList = quizListResponse.question_list
             val quizAccessAttempt = quizListResponse.attempt
             val quizResult = quizListResponse.result
 

@@ -150,7 +150,7 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener {
     private fun callSetPasswordAPI() {
         // Both values are trimmed before sending, so surrounding spaces never reach the server;
         // the access code goes out as "token".
-        val userAccessCode = et_code!!.text.toString().trim()
+        val userAccessCode = et_code.text.toString().trim()
         val userPassword = et_password.text.toString().trim()
         val jsonObject = JsonObject().apply {
             addProperty("token", userAccessCode)

@@ -163,7 +163,6 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener {
             if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
 
                 val userLoginValidResponse: LoginValidUser = response.body()!!
-                userLoginValidResponse.success
                 isPasswordExist = userLoginValidResponse.password_exists
                 userMailCode = userLoginValidResponse.code
 

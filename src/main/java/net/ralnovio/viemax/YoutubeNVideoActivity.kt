@@ -28,7 +28,6 @@ class YoutubeNVideoActivity : AppCompatActivity() {
     }
 
     private fun playVideo() {
-        val extras = intent.extras
         val videoUrl = intent?.getStringExtra("videoUrl")?:""
         if (UtilClasses.isNetworkAvailable(this)) {
             // A plain substring test on the whole URL.
@@ -47,7 +46,6 @@ class YoutubeNVideoActivity : AppCompatActivity() {
     }
 
     private fun initializeNPlayVideo() {
-        val extras = intent.extras
         var videoPath = intent?.getStringExtra("videoUrl")?:""
 
         if (UtilClasses.isNetworkAvailable(this)) {

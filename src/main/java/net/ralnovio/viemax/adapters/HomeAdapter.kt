@@ -62,13 +62,12 @@ class HomeAdapter(val context: Context?, val merchantData: JsonArray) : Recycler
 
         val merchantId = merchantDetails["id"].asInt
 
-        val title = merchantTitle
         holder.itemView.setOnClickListener {
             if (context != null) {
                 // The detail screen opens only with a network connection. Otherwise a snackbar
                 // offers retry, and its action does nothing.
                 if (UtilClasses.isNetworkAvailable(context))
-                    context.startActivity(Intent(this.context, MerchantDetailActivity::class.java).putExtra("name", title).putExtra("MerchantId", merchantId))
+                    context.startActivity(Intent(this.context, MerchantDetailActivity::class.java).putExtra("name", merchantTitle).putExtra("MerchantId", merchantId))
                 else {
                     UtilClasses.showSnackbar(
                             this.context,

@@ -53,8 +53,7 @@ class Trapezium: Drawable() {
 
             // Both stops are the same blue, so the fill is uniform and the centre point has no
             // visible effect.
-            val sweep = SweepGradient(cx, cy, colorBlue, colorBlue)
-            return sweep
+            return SweepGradient(cx, cy, colorBlue, colorBlue)
 
         }
 

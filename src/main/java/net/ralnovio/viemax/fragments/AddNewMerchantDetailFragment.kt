@@ -338,9 +338,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 }
                 return
             } else {
-                progressDialog.let {
-                    progressDialog.show()
-                }
+                progressDialog.show()
                 val apiToken = PreferenceManager.getDefaultSharedPreferences(it).getString("AccessToken", null)
 
                 if (apiToken == null) {
@@ -391,15 +389,14 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 // must be an object with "id" and "name". An id that is not an integer string such
                 // as "12" makes toInt throw.
                 categoryJsonArray = JsonParser().parse(responseBody.category_list.toString()).asJsonArray
-                val categoryJsonArraySize = categoryJsonArray.size()
-                for (index in 0 until categoryJsonArraySize) {
+                for (index in 0 until categoryJsonArray.size()) {
 
                     val eachCategoryObject = categoryJsonArray[index].asJsonObject
                     val categoryId = eachCategoryObject.get("id").asString
                     val categoryName = eachCategoryObject.get("name").asString
 
                     // Keys are list positions, so splitSpinnerMap returns entries in server order.
-                    catMap.put(index, SpinnerData(categoryId.toInt(), categoryName.toString()))
+                    catMap.put(index, SpinnerData(categoryId.toInt(), categoryName))
                 }
             } else {
 
@@ -421,14 +418,13 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             cityMap.clear()
             if (responseBody.success && responseBody.countries != null) {
                 countryJsonArray = JsonParser().parse(responseBody.countries.toString()).asJsonArray
-                val countryJsonArraySize = countryJsonArray.size()
-                for (index in 0 until countryJsonArraySize) {
+                for (index in 0 until countryJsonArray.size()) {
 
                     val eachCountryObject = countryJsonArray[index].asJsonObject
                     val countryId = eachCountryObject.get("id").asString
                     val countryName = eachCountryObject.get("name").asString
 
-                    countryMap.put(index, SpinnerData(countryId.toInt(), countryName.toString()))
+                    countryMap.put(index, SpinnerData(countryId.toInt(), countryName))
                 }
                 // The country array is also kept in shared preferences as JSON text under
                 // "CountryData".
@@ -446,8 +442,6 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
      */
     private fun saveDataToSharedPreference(serverDataKey: String, localData: JsonArray) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
-
-        val localDataSize = localData.size()
 
         prefs.putString(serverDataKey, Gson().toJson(localData))
 
@@ -498,11 +492,10 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             // unchanged.
             if (data != null) {
                 containtUri = data.data
-                val bitmap: Bitmap
                 try {
                     // The picked content URI is decoded into a Bitmap and is also kept for the
                     // extension lookup.
-                    bitmap = MediaStore.Images.Media.getBitmap(context?.contentResolver, containtUri)
+                    val bitmap = MediaStore.Images.Media.getBitmap(context?.contentResolver, containtUri)
                     getBlobImage(bitmap, containtUri)
 
                     view!!.findViewById<ImageView>(R.id.iv_mprofile).setImageBitmap(bitmap)
@@ -609,9 +602,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 }
                 return
             } else {
-                progressDialog.let {
-                    progressDialog.show()
-                }
+                progressDialog.show()
                 val apiToken = PreferenceManager.getDefaultSharedPreferences(it).getString("AccessToken", null)
 
                 if (apiToken == null) {
@@ -654,9 +645,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 }
                 return
             } else {
-                progressDialog.let {
-                    progressDialog.show()
-                }
+                progressDialog.show()
                 val apiToken = PreferenceManager.getDefaultSharedPreferences(it).getString("AccessToken", null)
 
                 if (apiToken == null) {
@@ -699,14 +688,13 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             cityMap.clear()
             if (responseBody.success && responseBody.states != null) {
                 stateJsonArray = JsonParser().parse(responseBody.states.toString()).asJsonArray
-                val stateJsonArraySize = stateJsonArray.size()
-                for (index in 0 until stateJsonArraySize) {
+                for (index in 0 until stateJsonArray.size()) {
 
                     val eachStateObject = stateJsonArray[index].asJsonObject
                     val stateId = eachStateObject.get("id").asString
                     val stateName = eachStateObject.get("name").asString
 
-                    stateMap.put(index, SpinnerData(stateId.toInt(), stateName.toString()))
+                    stateMap.put(index, SpinnerData(stateId.toInt(), stateName))
                 }
             } else {
 
@@ -724,9 +712,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 }
                 return
             } else {
-                progressDialog.let {
-                    progressDialog.show()
-                }
+                progressDialog.show()
                 val apiToken = PreferenceManager.getDefaultSharedPreferences(it).getString("AccessToken", null)
 
                 if (apiToken == null) {
@@ -765,14 +751,13 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             cityMap.clear()
             if (responseBody.success && responseBody.cities != null) {
                 cityJsonArray = JsonParser().parse(responseBody.cities.toString()).asJsonArray
-                val cityJsonArraySize = cityJsonArray.size()
-                for (index in 0 until cityJsonArraySize) {
+                for (index in 0 until cityJsonArray.size()) {
 
                     val eachCityObject = cityJsonArray[index].asJsonObject
                     val cityId = eachCityObject.get("id").asString
                     val cityName = eachCityObject.get("name").asString
 
-                    cityMap.put(index, SpinnerData(cityId.toInt(), cityName.toString()))
+                    cityMap.put(index, SpinnerData(cityId.toInt(), cityName))
                 }
             } else {
 
@@ -790,14 +775,13 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             subCatMap.clear()
             if (responseBody.success && responseBody.sub_category_list != null) {
                 subCategoryJsonArray = JsonParser().parse(responseBody.sub_category_list.toString()).asJsonArray
-                val subCategoryJsonArraySize = subCategoryJsonArray.size()
-                for (index in 0 until subCategoryJsonArraySize) {
+                for (index in 0 until subCategoryJsonArray.size()) {
 
                     val eachSubCategoryObject = subCategoryJsonArray[index].asJsonObject
                     val subCategoryId = eachSubCategoryObject.get("id").asString
                     val subCategoryName = eachSubCategoryObject.get("name").asString
 
-                    subCatMap.put(index, SpinnerData(subCategoryId.toInt(), subCategoryName.toString()))
+                    subCatMap.put(index, SpinnerData(subCategoryId.toInt(), subCategoryName))
                 }
             } else {
                 showSnackBar("Subcategories are not available")
@@ -814,7 +798,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         }
     }
 
-    private fun showCategoryAlertDialog(categoryData: Pair<java.util.ArrayList<Int>, java.util.ArrayList<String>>) {
+    private fun showCategoryAlertDialog(categoryData: Pair<ArrayList<Int>, ArrayList<String>>) {
 
         if (categoryData.second.size <= 0) {
             showSnackBar("Category is not available")
@@ -857,7 +841,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         }
     }
 
-    private fun showCountryAlertDialog(countryData: Pair<java.util.ArrayList<Int>, java.util.ArrayList<String>>) {
+    private fun showCountryAlertDialog(countryData: Pair<ArrayList<Int>, ArrayList<String>>) {
 
         if (countryData.second.size <= 0) {
             showSnackBar("Country is not available")
@@ -889,7 +873,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
 
     }
 
-    private fun showStateAlertDialog(listData: Pair<kotlin.collections.ArrayList<kotlin.Int>, kotlin.collections.ArrayList<kotlin.String>>) {
+    private fun showStateAlertDialog(listData: Pair<ArrayList<Int>, ArrayList<String>>) {
 
 
         // With no states loaded, the current country's states are requested again. The dialog is
@@ -918,7 +902,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         }
     }
 
-    private fun showCityAlertDialog(listData: Pair<kotlin.collections.ArrayList<kotlin.Int>, kotlin.collections.ArrayList<kotlin.String>>) {
+    private fun showCityAlertDialog(listData: Pair<ArrayList<Int>, ArrayList<String>>) {
 
         if (listData.second.size <= 0) {
 
@@ -1156,10 +1140,9 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         val prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // Gson quotes the path before it is stored under "photo", so a/b.jpg is saved with
         // surrounding quote characters.
-        val temp = Gson().toJson(response.get("path").asString)
-        prefs.putString("photo", temp).apply()
+        prefs.putString("photo", Gson().toJson(response.get("path").asString)).apply()
 
-        Log.d("Photo response", response.get("path").asString.toString())
+        Log.d("Photo response", response.get("path").asString)
 
         saveMerchantDetails()
     }

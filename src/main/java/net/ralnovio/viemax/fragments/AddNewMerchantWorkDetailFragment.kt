@@ -240,7 +240,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener, Compo
         // Passing needs at least one open day with both times filled, and both times on every open
         // day. If no day qualifies, for example when every day is unchecked, the user is asked for
         // working hours and the point results are ignored.
-        if (isValidMonday || isValidTuesday || isValidWednesday || isValidWednesday || isValidThursday || isValidFriday || isValidSaturday || isValidSunday)
+        if (isValidMonday || isValidTuesday || isValidWednesday || isValidThursday || isValidFriday || isValidSaturday || isValidSunday)
             return isMondayPointValidate && isTuesdayPointValidate && isWednesdayPointValidate && isThursdayPointValidate && isFridayPointValidate && isSaturdayPointValidate && isSundayPointValidate &&
                     isValidMonday == isMondayOpen && isValidTuesday == isTuesdayOpen && isValidWednesday == isWednesdayOpen && isValidThursday == isThursdayOpen &&
                     isValidFriday == isFridayOpen && isValidSaturday == isSaturdayOpen && isValidSunday == isSundayOpen

@@ -28,7 +28,6 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.shuhart.stepview.StepView
@@ -128,13 +127,13 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             }
         })
 
-        inflateView!!.findViewById<Button>(R.id.btn_next).setOnClickListener(object : View.OnClickListener {
+        inflateView.findViewById<Button>(R.id.btn_next).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 uploadImage()
             }
         })
 
-        inflateView!!.findViewById<RadioGroup>(R.id.radioLocationGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
+        inflateView.findViewById<RadioGroup>(R.id.radioLocationGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 // The subject is the constant R.id.radioYes and the branch is checkedId. The
                 // result is 1 only when the yes button is checked, and 0 otherwise.
@@ -308,7 +307,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     // get image from gallery or camera
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode === galleryIResult) {
+        if (requestCode == galleryIResult) {
             // A cancelled gallery pick returns no data, and nothing changes.
             if (data != null) {
                 val contentURI = data.data
@@ -323,7 +322,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                     Toast.makeText(context, "Failed! to upload image", Toast.LENGTH_SHORT).show()
                 }
             }
-        } else if (requestCode === cameraIResult && data?.extras != null) {
+        } else if (requestCode == cameraIResult && data?.extras != null) {
             try {
                 // Without an output URI, the camera app returns only a small thumbnail bitmap
                 // under the "data" extra.
@@ -399,9 +398,8 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         // stay paired at the same index. The name list is never null here.
         for (i in 0 until mapData.size()) {
             val data = mapData.valueAt(i)
-            val name = data.name
             listId.add(data.id)
-            listName.add(name)
+            listName.add(data.name)
         }
         return Pair(listId, listName)
     }
@@ -446,18 +444,12 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     private fun convertArrayToSparse(strJsonArray: JsonArray): SparseArray<SpinnerData> {
         val sparseArrray = SparseArray<SpinnerData>()
         for (i in 0 until strJsonArray.size()) {
-            val jsonElement: JsonElement = strJsonArray.get(i)
-            val jsonObject: JsonObject = jsonElement.asJsonObject
-            val id: JsonElement? = jsonObject["id"]
+            val jsonObject = strJsonArray.get(i).asJsonObject
             // Every entry must have "id" and "name". A missing key throws on !!, and a non-numeric
             // id throws in toInt.
-            val idStr: String = id!!.asString
-            val name: JsonElement? = jsonObject["name"]
-            val nameStr: String = name!!.asString
-            val countrySpinnerData = SpinnerData(idStr.toInt(), nameStr.toString())
             // The key is the position in the JSON array, not the id. The id is kept inside
             // SpinnerData. Keys 0..n-1 make splitSpinnerMap return entries in array order.
-            sparseArrray.put(i, countrySpinnerData)
+            sparseArrray.put(i, SpinnerData(jsonObject["id"]!!.asString.toInt(), jsonObject["name"]!!.asString))
         }
         return sparseArrray
     }
@@ -523,21 +515,14 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                 // JSON array of objects with "id" and "name".
                 stateJsonArray = JsonParser().parse(stateList.states.toString()).asJsonArray
                 for (i in 0 until stateJsonArray.size()) {
-                    val jsonElement = stateJsonArray[i]
-                    val jsonObject = jsonElement.asJsonObject
-                    val id: JsonElement? = jsonObject["id"]
-                    val idStr: String = id!!.asString
-                    val name: JsonElement? = jsonObject["name"]
-                    val nameStr: String = name!!.asString
-                    val stateSpinnerData = SpinnerData(idStr.toInt(), nameStr.toString())
-                    stateMap.put(i, stateSpinnerData)
+                    val jsonObject = stateJsonArray[i].asJsonObject
+                    stateMap.put(i, SpinnerData(jsonObject["id"]!!.asString.toInt(), jsonObject["name"]!!.asString))
                 }
             } else {
                 showSnackBar("States are not available")
             }
         }
-        // Rebinds the field click listeners after every response. The no-network retry action
-        // calls the same method.
+        // Rebinds the field click listeners after every response.
         getSpinnerAdapter()
     }
 
@@ -593,14 +578,8 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             if (cityList.success && cityList.cities != null) {
                 cityJsonArray = JsonParser().parse(cityList.cities.toString()).asJsonArray
                 for (i in 0 until cityJsonArray.size()) {
-                    val jsonElement = cityJsonArray[i]
-                    val jsonObject = jsonElement.asJsonObject
-                    val id: JsonElement? = jsonObject["id"]
-                    val idStr: String = id!!.asString
-                    val name: JsonElement? = jsonObject["name"]
-                    val nameStr: String = name!!.asString
-                    val citySpinnerData = SpinnerData(idStr.toInt(), nameStr.toString())
-                    cityMap.put(i, citySpinnerData)
+                    val jsonObject = cityJsonArray[i].asJsonObject
+                    cityMap.put(i, SpinnerData(jsonObject["id"]!!.asString.toInt(), jsonObject["name"]!!.asString))
                 }
             } else {
                 showSnackBar("Cities are not available")
@@ -896,7 +875,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
 
         // saving values to shared preference
         sharedPreferenceEditor.putString("business_file", gson.toJson(response.get("path").asString)).apply()
-        Log.d("business Photo response", response.get("path").asString.toString())
+        Log.d("business Photo response", response.get("path").asString)
         // moving page to work details
         saveBusinessDetails()
     }
