@@ -24,6 +24,7 @@ import net.ralnovio.viemax.fragments.AddNewMerchantWorkDetailFragment
 import net.ralnovio.viemax.fragments.BusinessDetailsFragment
 import net.ralnovio.viemax.fragments.TermsNconditionFragment
 import net.ralnovio.viemax.utils.UtilClasses
+import net.ralnovio.viemax.utils.UtilVariables
 
 class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -44,7 +45,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
      * Only permission results carrying this request code are handled in
      * onRequestPermissionsResult.
      */
-    private val PERMISSION_REQUEST_CODE = 101
+    private val PERMISSION_REQUEST_CODE = UtilVariables.PERMISSION_REQUEST_CODE
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +85,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun revealActivity(x: Int, y: Int) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The view's diagonal is the furthest any corner can be from an origin inside the
             // view, so the circle ends covering all of it. For example, 1080x1920 gives a radius
             // of about 2203.
@@ -101,7 +102,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun unRevealActivity() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val finalRadius = Math.hypot(cl_add_merchant.width.toDouble(),cl_add_merchant.height.toDouble())
 
             // Shrinks from full size back to the same origin the opening reveal used.

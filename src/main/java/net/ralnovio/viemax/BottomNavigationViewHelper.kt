@@ -1,6 +1,7 @@
 package net.ralnovio.viemax
 
 import android.annotation.SuppressLint
+import android.support.design.bottomnavigation.LabelVisibilityMode
 import android.support.design.internal.BottomNavigationMenuView
 import android.support.design.widget.BottomNavigationView
 import android.util.Log
@@ -16,7 +17,7 @@ import android.util.Log
         val menuView = view.getChildAt(0) as BottomNavigationMenuView
         try {
             // always show item labels, then rebuild the menu so the change is applied
-            menuView.setLabelVisibilityMode(1)
+            menuView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED)
             menuView.buildMenuView()
         } catch (e: NoSuchFieldException) {
             Log.e("BNVHelper", "Unable to get shift mode field", e)

@@ -1,6 +1,7 @@
 package net.ralnovio.viemax
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -538,8 +539,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
             UtilVariables.PERMISSION_REQUEST_CODE -> {
                 var i = 0
                 while (i < grantResults.size) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         i++
                     } else {
                         // The loop stops at the first denied permission. The rationale dialog

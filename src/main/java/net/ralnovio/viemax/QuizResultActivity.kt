@@ -114,7 +114,7 @@ class QuizResultActivity : AppCompatActivity() {
                 bodyUserUpgrade.addProperty("billing_state", userBillingAddress.get("state").asString)
                 bodyUserUpgrade.addProperty("billing_zip", userBillingAddress.get("zip").asString)
                 bodyUserUpgrade.addProperty("billing_country", userBillingAddress.get("country").asString)
-                bodyUserUpgrade.addProperty("membership_level", "10")
+                bodyUserUpgrade.addProperty("membership_level", UtilVariables.userMembershipLevel)
                 bodyUserUpgrade.addProperty("user_role", "consultant_user")
 
                 LoginAPICalls().getAPIService().userUpgrade(headerToken, bodyUserUpgrade)

@@ -117,17 +117,17 @@ class HomeAdapter(val context: Context?, val merchantData: JsonArray) : Recycler
                 // active, both green with the approved image. 2 is inactive, orange with the
                 // pending image.
                 when (activeId) {
-                    0 -> {
+                    UtilVariables.statusIsApprove -> {
                         statusDisplay = context.getString(R.string.statusApproved)
                         statusColor = R.color.ralnovioGreen
                         statusImage = R.drawable.image_approved
                     }
-                    1 -> {
+                    UtilVariables.statusActive -> {
                         statusDisplay = context.getString(R.string.statusActive)
                         statusColor = R.color.ralnovioGreen
                         statusImage = R.drawable.image_approved
                     }
-                    2 -> {
+                    UtilVariables.statusInActive -> {
                         statusDisplay = context.getString(R.string.statusInactive)
                         statusColor = R.color.ralnovioOrange
                         statusImage = R.drawable.image_pending
